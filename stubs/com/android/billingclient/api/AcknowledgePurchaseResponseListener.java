@@ -1,0 +1,9 @@
+/*
+ * Part of the stand-in for the Google Play Billing Library (2.x API), which no registry here serves:
+ * billing is not rebuilt. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,32 @@
+/*
+ * Part of the stand-in for the Google Play Billing Library (2.x API), which no registry here serves:
+ * billing is not rebuilt. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    String purchaseToken;
+    String developerPayload;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final ConsumeParams params = new ConsumeParams();
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            params.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public Builder setDeveloperPayload(String developerPayload) {
+            params.developerPayload = developerPayload;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return params;
+        }
+    }
+}
