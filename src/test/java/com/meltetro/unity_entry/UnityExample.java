@@ -55,7 +55,7 @@ public class UnityExample {
         EglsSdk.onEnterGame();
         EglsSdk.Pay("0.99|gem_1|Gems|order-1|1");
         shadowOf(Looper.getMainLooper()).idle();
-        EglsSdk.Share("1|Come and play|A new season starts|https://localhost/share.png|https://localhost/ln100|1");
+        EglsSdk.Share("1|Come and play|A new season starts|https://localhost/share.png|https://localhost/game|1");
         comeBack(Activity.RESULT_OK);
         EglsSdk.OpenFiveStar();
         comeBack(Activity.RESULT_CANCELED);

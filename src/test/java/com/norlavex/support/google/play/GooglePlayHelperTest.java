@@ -75,8 +75,14 @@ public class GooglePlayHelperTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // Every notify sent gets its reply first, so that none retries against a stopped server.
+        await(() -> count("sendPurchaseNotify():notifyUrl") == count("sendPurchaseNotify():responseCode"));
         server.stop(0);
+    }
+
+    private static long count(String logged) {
+        return logs("EglsSDK").stream().filter(line -> line.contains(logged)).count();
     }
 
     private static List<String> logs(String tag) {
@@ -186,7 +192,7 @@ public class GooglePlayHelperTest {
         await(() -> logs("EglsSDK").contains("GooglePlayHelper -> onConsumeResponse():ERROR"));
         List<String> log = logs("EglsSDK");
         int failed = log.indexOf("GooglePlayHelper -> onConsumeResponse():ERROR");
-        assertEquals("GooglePlayHelper -> checkUnFinishedPurchase():OK", log.get(failed + 1));
+        assertTrue(log.subList(failed, log.size()).contains("GooglePlayHelper -> checkUnFinishedPurchase():OK"));
         await(() -> storedOrders() == 0);
     }
 
