@@ -6,7 +6,6 @@ package com.android.billingclient.api;
 
 public class ConsumeParams {
     String purchaseToken;
-    String developerPayload;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -20,8 +19,8 @@ public class ConsumeParams {
             return this;
         }
 
+        /** The stand-in store keeps no payload. */
         public Builder setDeveloperPayload(String developerPayload) {
-            params.developerPayload = developerPayload;
             return this;
         }
 

@@ -8,7 +8,6 @@ import java.util.List;
 
 public class SkuDetailsParams {
     List<String> skusList;
-    String skuType;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -22,8 +21,8 @@ public class SkuDetailsParams {
             return this;
         }
 
+        /** The stand-in store sells only in-app products, so the type changes nothing. */
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 
