@@ -112,6 +112,8 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     protected void onDestroy() {
         super.onDestroy();
         EglsPlatform.onDestroy();
+        ScreenShotListener.stopListen();
+        Util.onDestroy();
     }
 
     @Override

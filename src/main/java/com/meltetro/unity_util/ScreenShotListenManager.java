@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -29,6 +31,7 @@ public class ScreenShotListenManager {
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Set<String> reportedPaths = new HashSet<String>();
+    private final List<ContentObserver> observers = new ArrayList<ContentObserver>();
     private OnScreenShotListener mListener;
     private long mStartSeconds;
 
@@ -54,13 +57,22 @@ public class ScreenShotListenManager {
         register(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }
 
+    public void stopListen() {
+        for (ContentObserver observer : observers) {
+            mContext.getContentResolver().unregisterContentObserver(observer);
+        }
+        observers.clear();
+    }
+
     private void register(final Uri contentUri) {
-        mContext.getContentResolver().registerContentObserver(contentUri, true, new ContentObserver(mHandler) {
+        ContentObserver observer = new ContentObserver(mHandler) {
             @Override
             public void onChange(boolean selfChange) {
                 checkNewest(contentUri);
             }
-        });
+        };
+        observers.add(observer);
+        mContext.getContentResolver().registerContentObserver(contentUri, true, observer);
     }
 
     /** Looks at the newest image of contentUri, added since listening started. */

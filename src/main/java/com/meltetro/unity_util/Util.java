@@ -42,6 +42,7 @@ public class Util {
         // Unregister first, because UnregisterBatteryListen returns early once mContext is null.
         UnregisterBatteryListen();
         mContext = null;
+        mActivity = null;
     }
 
     /*获取电池信息*/
