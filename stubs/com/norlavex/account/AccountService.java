@@ -13,12 +13,10 @@ import com.norlavex.support.interfaces.SDKActionHandler;
 import java.util.UUID;
 
 public class AccountService {
-    private static boolean enableCRSignIn = false;
     private static int loginType = 0;
 
     /** Cross-region sign-in; a guest account signs in the same way either way. */
     public static void setEnableCRSignIn(boolean enable) {
-        enableCRSignIn = enable;
     }
 
     public static void login(Context context, int type, SDKActionHandler handler) {

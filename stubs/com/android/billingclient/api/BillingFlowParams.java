@@ -5,8 +5,6 @@
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    SkuDetails skuDetails;
-
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -14,8 +12,8 @@ public class BillingFlowParams {
     public static class Builder {
         private final BillingFlowParams params = new BillingFlowParams();
 
+        /** The stand-in store pays or cancels a flow whatever its product. */
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            params.skuDetails = skuDetails;
             return this;
         }
 
