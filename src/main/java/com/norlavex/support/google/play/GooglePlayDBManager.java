@@ -28,7 +28,7 @@ public class GooglePlayDBManager extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public Cursor tableSelectWidthPurchaseToken(String table, String purchaseToken) {
+    public Cursor tableSelectWithPurchaseToken(String table, String purchaseToken) {
         return getReadableDatabase().query(table, null, "extra_4=?", new String[] { purchaseToken }, null, null, null);
     }
 

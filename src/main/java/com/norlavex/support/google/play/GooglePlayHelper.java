@@ -179,7 +179,7 @@ public class GooglePlayHelper {
 			if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 				LogUtil.debug("GooglePlayHelper -> onConsumeResponse():OK");
 				try {
-					Cursor cursorLocal = new GooglePlayDBManager(mActivity).tableSelectWidthPurchaseToken("GooglePlay", outToken);
+					Cursor cursorLocal = new GooglePlayDBManager(mActivity).tableSelectWithPurchaseToken("GooglePlay", outToken);
 					if (cursorLocal != null) {
 						if(cursorLocal.moveToFirst()) {
 							String appId = cursorLocal.getString(cursorLocal.getColumnIndex("appId"));
@@ -634,7 +634,7 @@ public class GooglePlayHelper {
         String money;
         
 		GooglePlayDBManager dbManager = new GooglePlayDBManager(mActivity);
-		Cursor cursorLocal = dbManager.tableSelectWidthPurchaseToken("GooglePlay", purchaseToken);
+		Cursor cursorLocal = dbManager.tableSelectWithPurchaseToken("GooglePlay", purchaseToken);
 		// A row with this token means an earlier consume saved it. Its stored fields replace the
 		// purchase's own, so a retry reports the original payload and amount.
 		if (cursorLocal != null && cursorLocal.moveToFirst()) {
