@@ -184,11 +184,8 @@ public class GooglePlayHelper {
 						if(cursorLocal.moveToFirst()) {
 							String appId = cursorLocal.getString(cursorLocal.getColumnIndex("appId"));
 							String orderId = cursorLocal.getString(cursorLocal.getColumnIndex("orderId"));
-							// The local names differ from the column names, but each value is
-							// written back under the column it was read from. The server therefore
-							// receives the row exactly as it was stored.
-							String originalJson = cursorLocal.getString(cursorLocal.getColumnIndex("signature"));
-							String signature = cursorLocal.getString(cursorLocal.getColumnIndex("data"));
+							String signature = cursorLocal.getString(cursorLocal.getColumnIndex("signature"));
+							String data = cursorLocal.getString(cursorLocal.getColumnIndex("data"));
 							String purchaseTime = cursorLocal.getString(cursorLocal.getColumnIndex("purchaseTime"));
 
 							String developerPayload = cursorLocal.getString(cursorLocal.getColumnIndex("extra_1"));
@@ -198,8 +195,8 @@ public class GooglePlayHelper {
 							ContentValues valuesLocal = new ContentValues();
 							valuesLocal.put("appId", appId);
 							valuesLocal.put("orderId", orderId);
-							valuesLocal.put("signature", originalJson);
-							valuesLocal.put("data", signature);
+							valuesLocal.put("signature", signature);
+							valuesLocal.put("data", data);
 							valuesLocal.put("purchaseTime", purchaseTime);
 							valuesLocal.put("extra_1", developerPayload);
 							valuesLocal.put("extra_2", amount);
@@ -275,10 +272,10 @@ public class GooglePlayHelper {
 					if (cursorLocal != null) {
 						if (cursorLocal.moveToFirst()) {
 							while (cursorLocal != null && !cursorLocal.isAfterLast()) {
-								String signature = cursorLocal.getString(cursorLocal.getColumnIndex("data"));
+								String data = cursorLocal.getString(cursorLocal.getColumnIndex("data"));
 								String appId = cursorLocal.getString(cursorLocal.getColumnIndex("appId"));
 								String orderId = cursorLocal.getString(cursorLocal.getColumnIndex("orderId"));
-								String originalJson = cursorLocal.getString(cursorLocal.getColumnIndex("signature"));
+								String signature = cursorLocal.getString(cursorLocal.getColumnIndex("signature"));
 								String purchaseTime = cursorLocal.getString(cursorLocal.getColumnIndex("purchaseTime"));
 
 								String developerPayload = cursorLocal.getString(cursorLocal.getColumnIndex("extra_1"));
@@ -289,8 +286,8 @@ public class GooglePlayHelper {
 								ContentValues values = new ContentValues();
 								values.put("appId", appId);
 								values.put("orderId", orderId);
-								values.put("signature", originalJson);
-								values.put("data", signature);
+								values.put("signature", signature);
+								values.put("data", data);
 								values.put("purchaseTime", purchaseTime);
 								values.put("extra_1", developerPayload);
 								values.put("extra_2", amount);
