@@ -344,7 +344,7 @@ public class GooglePlayHelper {
 						printWriter.flush();
 						int responseCode = httpUrlConnection.getResponseCode();
 						LogUtil.debug("GooglePlayHelper -> sendPurchaseNotify():responseCode = " + responseCode);
-						if(responseCode == 200) {
+						if(responseCode == HttpURLConnection.HTTP_OK) {
 							bufferedReader = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
 							String temp = null;
 							while ((temp = bufferedReader.readLine()) != null) {
