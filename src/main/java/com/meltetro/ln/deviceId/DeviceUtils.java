@@ -26,12 +26,12 @@ public class DeviceUtils {
                 network = NetworkInterface.getByName("wlan0");
             }
             if (network == null) {
-                return getMacForLv60Later(activity);
+                return getMacFromWifiInfo(activity);
             }
             byte[] address = network.getHardwareAddress();
             // the hardware address may be unavailable, fall back to the Wi-Fi info
             if (address == null) {
-                return getMacForLv60Later(activity);
+                return getMacFromWifiInfo(activity);
             }
             // Each byte becomes two uppercase hex digits plus a colon; negative bytes print
             // unsigned, e.g. 0x0A, -1 gives "0A:FF:".
@@ -46,19 +46,19 @@ public class DeviceUtils {
             String text = sb.toString();
             // An empty address array leaves the text empty, which also falls back to Wi-Fi.
             if (text == null || text.length() == 0) {
-                return getMacForLv60Later(activity);
+                return getMacFromWifiInfo(activity);
             }
             return text;
         } catch (SocketException e) {
             e.printStackTrace();
-            return getMacForLv60Later(activity);
+            return getMacFromWifiInfo(activity);
         }
     }
 
     /**
      * Needs an Activity that can supply the Wi-Fi system service.
      */
-    private static String getMacForLv60Later(Activity activity) {
+    private static String getMacFromWifiInfo(Activity activity) {
         WifiManager myWifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         WifiInfo myWInfo = myWifi.getConnectionInfo();
         return myWInfo.getMacAddress();
