@@ -191,13 +191,12 @@ public class Util {
     }
 
     /*分析参数*/
-    public static String[] SplitArg(String str,String mag){
+    public static String[] SplitArg(String str,String regex){
         String[] strEmpty = new String[0];
         if (str == null) return strEmpty;
-        // mag is a regular expression, so "." or "|" must be escaped. Trailing empty parts are
+        // regex is a regular expression, so "." or "|" must be escaped. Trailing empty parts are
         // dropped: "a,b,," split on "," gives ["a","b"].
-        String[] strs = str.split(mag);
-        return strs;
+        return str.split(regex);
     }
 
     /*检查是否安装这个app*/
@@ -210,8 +209,7 @@ public class Util {
         List<String> packageNames = new ArrayList<String>();
         if (packages != null) {
             for (int i = 0; i < packages.size(); i++) {
-                String packageName2 = packages.get(i).packageName;
-                packageNames.add(packageName2);
+                packageNames.add(packages.get(i).packageName);
             }
         }
         // Exact, case-sensitive match on the package name.
